@@ -93,6 +93,7 @@ public class IntelligentDisplayTest {
         assertEquals(60000, play("31000" + ANGLED));
         play("89000 screen off", "90000 screen on");
         assertEquals(120000, play("91000 touch"));
+        assertEquals(120000, play("91500 touch"));
         // Never past the maximum.
         assertEquals(180000, play("300000" + FLAT));
     }
