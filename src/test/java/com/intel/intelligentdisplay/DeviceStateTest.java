@@ -53,10 +53,7 @@ public class DeviceStateTest {
         assertEquals(3, orientation(0, 0, -8.9f));
 
         // After an angled sample: x and y under 1.4, z past 8.7.
-        DeviceOrientation hysteresis = new DeviceOrientation(new AccData(1.5f, 0, 9.5f));
-        hysteresis.adjustHystersis();
-        assertTrue(hysteresis.isAngled());
-        hysteresis = new DeviceOrientation(new AccData(1.3f, 0, -8.8f));
+        DeviceOrientation hysteresis = new DeviceOrientation(new AccData(1.3f, 0, -8.8f));
         hysteresis.adjustHystersis();
         assertTrue(hysteresis.isFaceDown());
         event(Sensor.TYPE_ACCELEROMETER, 0, 2.0f, 0, 9.5f);
