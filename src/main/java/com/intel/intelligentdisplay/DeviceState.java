@@ -21,6 +21,7 @@ public final class DeviceState {
     private boolean mProxLightCovered = false;
     private boolean mPreviousProxLightCovered = false;
     private boolean mIsLuxLow = false;
+    private long mUnsteadyStartTime = 0;
 
     private SteadyState mSteadyState = SteadyState.UNSTEADY;
 
@@ -128,16 +129,19 @@ public final class DeviceState {
                         // Motion that settles again within the window returns to STEADY without a
                         // fresh 1.6 s wait.
                         mSteadyState = SteadyState.STEADY;
+                        mCurrentOrientation.setSteady(true);
                     } else {
                         if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "currentXYZ.timestamp=" + currentXYZ.timestamp
-                                    + ", stableStartXYZ.timestamp=" + stableStartXYZ.timestamp);
-                        // 600,000,000 ns is 0.6 s; sustained motion past it drops the steady flag.
-                        if (currentXYZ.timestamp - stableStartXYZ.timestamp >= 600000000L) {
+                                    + ", mUnsteadyStartTime=" + mUnsteadyStartTime);
+                        // 600,000,000 ns is 0.6 s since the first moving sample; sustained motion
+                        // past it drops the steady flag.
+                        if (currentXYZ.timestamp - mUnsteadyStartTime >= 600000000L) {
                             mSteadyState = SteadyState.UNSTEADY;
                             mCurrentOrientation.setSteady(false);
                             mStableStart = mCurrentOrientation;
                         } else {
                             if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "Staying in SteadyState.UNSTEADY_TRANS");
+                            mCurrentOrientation.setSteady(true);
                         }
                     }
                     break;
@@ -152,6 +156,9 @@ public final class DeviceState {
                     } else {
                         if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "Going to SteadyState.UNSTEADY_TRANS");
                         mSteadyState = SteadyState.UNSTEADY_TRANS;
+                        // The steady flag holds through the grace window.
+                        mCurrentOrientation.setSteady(true);
+                        mUnsteadyStartTime = currentXYZ.timestamp;
                     }
                     break;
                 }

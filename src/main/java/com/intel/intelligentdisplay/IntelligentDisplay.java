@@ -428,8 +428,8 @@ public final class IntelligentDisplay extends Service {
     }
 
     /**
-     * Every entry point holds mLock, so the binder calls are serialized against each other and
-     * against settings reloads.
+     * Every entry point holds mLock, so the binder calls are serialized against each other,
+     * settings reloads, sensor events and screen broadcasts.
      */
     private final IAutoTimeoutManager.Stub mBinder = new IAutoTimeoutManager.Stub() {
 
@@ -484,86 +484,88 @@ public final class IntelligentDisplay extends Service {
         private AccData mProxLightXYZ = new AccData();
 
         public void onSensorChanged(SensorEvent event) {
-            // Check for changes to device's state
-            if (mDeviceState.updateState(event)) {
-                DeviceOrientation orientation = mDeviceState.getCurrentOrientation();
-                DeviceOrientation previousOrientation = mDeviceState.getPreviousOrientation();
-                AccData mCurrentAccelData = orientation.getXYZ();
-                boolean is_callback_required=false;
-                boolean override_proxlight_check=false;
-                if (DEBUG) Slog.v("IntelSensingAssist", "Device state - " + mDeviceState);
+            synchronized (mLock) {
+                // Check for changes to device's state
+                if (mDeviceState.updateState(event)) {
+                    DeviceOrientation orientation = mDeviceState.getCurrentOrientation();
+                    DeviceOrientation previousOrientation = mDeviceState.getPreviousOrientation();
+                    AccData mCurrentAccelData = orientation.getXYZ();
+                    boolean is_callback_required=false;
+                    boolean override_proxlight_check=false;
+                    if (DEBUG) Slog.v("IntelSensingAssist", "Device state - " + mDeviceState);
 
-                // Pocket mode not triggered!
-                if (!mDeviceState.isInPocket()) {
-                    //Coming out of pocket, reset current timeout.
-                    if(mDeviceState.wasInPocket()){
-                        if (DEBUG) Slog.i("IntelSensingAssist", "Resetting dim start time");
-                        // On leaving the pocket, the short dim timeout is replaced by the
-                        // orientation-based one, counted from the last activity.
-                        setNextTimeout(false); //change back to default timeout
-                        is_callback_required=true;
-                    }
-                    if(!orientation.equals(previousOrientation)){ //Checking for move
-                        if (DEBUG) Slog.i("IntelSensingAssist", "Orientation changed");
-                        // Going from angled to flat clears all overrides before the new timeout is
-                        // computed, so earlier extensions do not carry over.
-                        if(previousOrientation.isAngled() && orientation.isFlat()){
-                            //Resetting all override conditions
-                            resetOverrides();
-                            setNextTimeout(true);
-                        }else if(orientation.isFlatAndSteady()){//getting to flat steady
-                            setNextTimeout(true);
-                        }else{
-                            setNextTimeout(false);//Any other case but Angle to Flat
+                    // Pocket mode not triggered!
+                    if (!mDeviceState.isInPocket()) {
+                        //Coming out of pocket, reset current timeout.
+                        if(mDeviceState.wasInPocket()){
+                            if (DEBUG) Slog.i("IntelSensingAssist", "Resetting dim start time");
+                            // On leaving the pocket, the short dim timeout is replaced by the
+                            // orientation-based one, counted from the last activity.
+                            setNextTimeout(false); //change back to default timeout
+                            is_callback_required=true;
                         }
-                        is_callback_required=true;
-                    }
-                    // Callbacks fire at most once per sensor event, even when both the pocket exit
-                    // and an orientation change apply.
-                    if(is_callback_required){
-                        notifyCallbacks();
-                    }
-                }
-
-                //Something has moved and proximity is still covered, reset the Prox check;
-                if (mCloseDarkFaceDownOverride.isEnabled() || mCloseDarkOverride.isEnabled()) {
-                    // This sums the per-axis differences from the accelerometer reading stored
-                    // when the last dim was requested.
-                    float totalPd = Math.abs(mProxLightXYZ.x - mCurrentAccelData.x)
-                            + Math.abs(mProxLightXYZ.y - mCurrentAccelData.y)
-                            + Math.abs(mProxLightXYZ.z - mCurrentAccelData.z);
-
-                    if (DEBUG) Slog.v("IntelSensingAssist", "Checking orientation change="
-                            + totalPd);
-
-                    // A total change above 10 counts as real movement while covered. It lets a new
-                    // dim request through even when a close-dark override is enabled.
-                    if (totalPd > 10) {
-                        override_proxlight_check = true;
-                    }
-                }
-
-                //Starting reduced timeout
-                if (mDeviceState.isInPocket() && (!mDeviceState.wasInPocket()
-                        || override_proxlight_check || orientation.isFaceDownAndSteady())) {
-                    //Checking if we are already dimming to avoid request for currently proceeding state.
-                    if(!isDimming()){
-                        boolean requestDimState = false;
-                        // Face down with light/prox covered starts reduced timeout unless overridden.
-                        if ((orientation.isFaceDown() || orientation.isFaceDownAndSteady())
-                                && (mCloseDarkFaceDownOverride.isDisabled()
-                                || override_proxlight_check)) {
-                            if (DEBUG) Slog.i("IntelSensingAssist", "Device is face down with light/prox covered");
-                            requestDimState = true;
-                        } else if (mCloseDarkOverride.isDisabled() || override_proxlight_check) {
-                            if (DEBUG) Slog.i("IntelSensingAssist", "Device has light/prox covered");
-                            requestDimState = true;
+                        if(!orientation.equals(previousOrientation)){ //Checking for move
+                            if (DEBUG) Slog.i("IntelSensingAssist", "Orientation changed");
+                            // Going from angled to flat clears all overrides before the new timeout is
+                            // computed, so earlier extensions do not carry over.
+                            if(previousOrientation.isAngled() && orientation.isFlat()){
+                                //Resetting all override conditions
+                                resetOverrides();
+                                setNextTimeout(true);
+                            }else if(orientation.isFlatAndSteady()){//getting to flat steady
+                                setNextTimeout(true);
+                            }else{
+                                setNextTimeout(false);//Any other case but Angle to Flat
+                            }
+                            is_callback_required=true;
                         }
-                        if (requestDimState) {
-                            // This reading becomes the baseline for the movement check above.
-                            mProxLightXYZ = mCurrentAccelData;
-                            setDisplayToDim();
+                        // Callbacks fire at most once per sensor event, even when both the pocket exit
+                        // and an orientation change apply.
+                        if(is_callback_required){
                             notifyCallbacks();
+                        }
+                    }
+
+                    //Something has moved and proximity is still covered, reset the Prox check;
+                    if (mCloseDarkFaceDownOverride.isEnabled() || mCloseDarkOverride.isEnabled()) {
+                        // This sums the per-axis differences from the accelerometer reading stored
+                        // when the last dim was requested.
+                        float totalPd = Math.abs(mProxLightXYZ.x - mCurrentAccelData.x)
+                                + Math.abs(mProxLightXYZ.y - mCurrentAccelData.y)
+                                + Math.abs(mProxLightXYZ.z - mCurrentAccelData.z);
+
+                        if (DEBUG) Slog.v("IntelSensingAssist", "Checking orientation change="
+                                + totalPd);
+
+                        // A total change above 10 counts as real movement while covered. It lets a new
+                        // dim request through even when a close-dark override is enabled.
+                        if (totalPd > 10) {
+                            override_proxlight_check = true;
+                        }
+                    }
+
+                    //Starting reduced timeout
+                    if (mDeviceState.isInPocket() && (!mDeviceState.wasInPocket()
+                            || override_proxlight_check || orientation.isFaceDownAndSteady())) {
+                        //Checking if we are already dimming to avoid request for currently proceeding state.
+                        if(!isDimming()){
+                            boolean requestDimState = false;
+                            // Face down with light/prox covered starts reduced timeout unless overridden.
+                            if ((orientation.isFaceDown() || orientation.isFaceDownAndSteady())
+                                    && (mCloseDarkFaceDownOverride.isDisabled()
+                                    || override_proxlight_check)) {
+                                if (DEBUG) Slog.i("IntelSensingAssist", "Device is face down with light/prox covered");
+                                requestDimState = true;
+                            } else if (mCloseDarkOverride.isDisabled() || override_proxlight_check) {
+                                if (DEBUG) Slog.i("IntelSensingAssist", "Device has light/prox covered");
+                                requestDimState = true;
+                            }
+                            if (requestDimState) {
+                                // This reading becomes the baseline for the movement check above.
+                                mProxLightXYZ = mCurrentAccelData;
+                                setDisplayToDim();
+                                notifyCallbacks();
+                            }
                         }
                     }
                 }
@@ -617,26 +619,28 @@ public final class IntelligentDisplay extends Service {
     private final BroadcastReceiver mScreenStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                // User may have turned screen off manually, verifying it was not
-                // done automatically by Intelligent Timeout using mNextTimeout
-                if ((mLastUserActivityTime + mNextTimeout) > SystemClock.uptimeMillis()) {
-                    // Reset overrides as device were powered off before timeout
-                    resetOverrides();
-                } else {
-                    mTimeoutExpiringTime = SystemClock.elapsedRealtime();
-                }
+            synchronized (mLock) {
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                    // User may have turned screen off manually, verifying it was not
+                    // done automatically by Intelligent Timeout using mNextTimeout
+                    if ((mLastUserActivityTime + mNextTimeout) > SystemClock.uptimeMillis()) {
+                        // Reset overrides as device were powered off before timeout
+                        resetOverrides();
+                    } else {
+                        mTimeoutExpiringTime = SystemClock.elapsedRealtime();
+                    }
 
-                // Sensors are listened to only while the screen is on and are re-registered on
-                // screen on.
-                unregisterSensorsListener();
-            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                // Reset overrides if it's been too long since screen was powered off
-                if ((SystemClock.elapsedRealtime() - mTimeoutExpiringTime) > mScreenOffOverrideDuration) {
-                    resetOverrides();
-                }
+                    // Sensors are listened to only while the screen is on and are re-registered on
+                    // screen on.
+                    unregisterSensorsListener();
+                } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                    // Reset overrides if it's been too long since screen was powered off
+                    if ((SystemClock.elapsedRealtime() - mTimeoutExpiringTime) > mScreenOffOverrideDuration) {
+                        resetOverrides();
+                    }
 
-                registerSensorsListener();
+                    registerSensorsListener();
+                }
             }
         }
     };

@@ -87,21 +87,21 @@ public class DeviceStateTest {
         acc(1600, 0.3f, 0);
         assertTrue(steady());
         acc(1800, 0.25f, 0.25f);
+        acc(2400, 0.25f, 0.25f);
         assertFalse(steady());
     }
 
     @Test
-    public void steadyAfterStillnessAndBackAfterASingleMove() {
+    public void steadyAfterStillnessAndKeptThroughASingleMove() {
         acc(0, 0, 0);
         assertFalse(acc(1500, 0, 0));
         assertFalse(steady());
         assertTrue(acc(1600, 0, 0));
         assertTrue(steady());
 
-        assertTrue(acc(1800, 1, 0));
-        assertFalse(steady());
-        acc(2000, 0, 0);
-        assertTrue(acc(2200, 0, 0));
+        assertFalse(acc(1800, 1, 0));
+        assertTrue(steady());
+        assertFalse(acc(2000, 0, 0));
         assertTrue(steady());
     }
 
@@ -110,6 +110,7 @@ public class DeviceStateTest {
         becomeSteady();
         acc(1800, 1, 0);
         acc(2000, 1, 1);
+        assertTrue(steady());
         acc(2200, 1, 1);
         acc(2400, 1, 1);
         assertFalse(steady());
