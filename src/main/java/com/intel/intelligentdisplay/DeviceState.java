@@ -125,11 +125,12 @@ public final class DeviceState {
                 case UNSTEADY_TRANS:
                     // We stay in that state for a sufficiently small time.
                     // On timeout, we go back to UNSTEADY state.
+                    // The steady flag holds in the window until it times out.
+                    mCurrentOrientation.setSteady(true);
                     if (steady) {
                         // Motion that settles again within the window returns to STEADY without a
                         // fresh 1.6 s wait.
                         mSteadyState = SteadyState.STEADY;
-                        mCurrentOrientation.setSteady(true);
                     } else {
                         if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "currentXYZ.timestamp=" + currentXYZ.timestamp
                                     + ", mUnsteadyStartTime=" + mUnsteadyStartTime);
@@ -141,7 +142,6 @@ public final class DeviceState {
                             mStableStart = mCurrentOrientation;
                         } else {
                             if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "Staying in SteadyState.UNSTEADY_TRANS");
-                            mCurrentOrientation.setSteady(true);
                         }
                     }
                     break;
