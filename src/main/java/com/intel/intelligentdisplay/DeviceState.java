@@ -194,12 +194,12 @@ public final class DeviceState {
         return isStateUpdated;
     }
 
-    /* Returns true if newData does not differ from oldData more than mMotionDeltaData. */
-    private boolean isSteady(AccData newData, AccData oldData, float[] mMotionDeltaData) {
+    /* Returns true if newData does not differ from oldData more than motionDeltaData. */
+    private boolean isSteady(AccData newData, AccData oldData, float[] motionDeltaData) {
         AccData delta = new AccData();
-        AccData mMotionDelta = new AccData(mMotionDeltaData);
+        AccData motionDelta = new AccData(motionDeltaData);
         // Index 3 is the limit on the summed absolute change across all three axes.
-        float mMotionDeltaTotal = mMotionDeltaData[3];
+        float motionDeltaTotal = motionDeltaData[3];
 
         delta.x = newData.x - oldData.x;
         delta.y = newData.y - oldData.y;
@@ -211,14 +211,14 @@ public final class DeviceState {
         if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "delta="+deltaTotal
                     + ", newData - " + newData
                     + ", oldData - " + oldData
-                    + ", mMotionDelta - " + mMotionDelta
-                    + ", mMotionDeltaTotal=" + mMotionDeltaTotal);
+                    + ", motionDelta - " + motionDelta
+                    + ", motionDeltaTotal=" + motionDeltaTotal);
 
         // Total must be strictly below its limit, while each axis may equal its own limit.
-        return deltaTotal < mMotionDeltaTotal &&
-               delta.x <= mMotionDelta.x &&
-               delta.y <= mMotionDelta.y &&
-               delta.z <= mMotionDelta.z;
+        return deltaTotal < motionDeltaTotal &&
+               delta.x <= motionDelta.x &&
+               delta.y <= motionDelta.y &&
+               delta.z <= motionDelta.z;
     }
 
     /**

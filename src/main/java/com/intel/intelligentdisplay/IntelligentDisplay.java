@@ -489,7 +489,7 @@ public final class IntelligentDisplay extends Service {
                 if (mDeviceState.updateState(event)) {
                     DeviceOrientation orientation = mDeviceState.getCurrentOrientation();
                     DeviceOrientation previousOrientation = mDeviceState.getPreviousOrientation();
-                    AccData mCurrentAccelData = orientation.getXYZ();
+                    AccData currentAccelData = orientation.getXYZ();
                     boolean is_callback_required=false;
                     boolean override_proxlight_check=false;
                     if (DEBUG) Slog.v("IntelSensingAssist", "Device state - " + mDeviceState);
@@ -530,16 +530,16 @@ public final class IntelligentDisplay extends Service {
                     if (mCloseDarkFaceDownOverride.isEnabled() || mCloseDarkOverride.isEnabled()) {
                         // This sums the per-axis differences from the accelerometer reading stored
                         // when the last dim was requested.
-                        float totalPd = Math.abs(mProxLightXYZ.x - mCurrentAccelData.x)
-                                + Math.abs(mProxLightXYZ.y - mCurrentAccelData.y)
-                                + Math.abs(mProxLightXYZ.z - mCurrentAccelData.z);
+                        float totalDelta = Math.abs(mProxLightXYZ.x - currentAccelData.x)
+                                + Math.abs(mProxLightXYZ.y - currentAccelData.y)
+                                + Math.abs(mProxLightXYZ.z - currentAccelData.z);
 
                         if (DEBUG) Slog.v("IntelSensingAssist", "Checking orientation change="
-                                + totalPd);
+                                + totalDelta);
 
                         // A total change above 10 counts as real movement while covered. It lets a new
                         // dim request through even when a close-dark override is enabled.
-                        if (totalPd > 10) {
+                        if (totalDelta > 10) {
                             override_proxlight_check = true;
                         }
                     }
@@ -562,7 +562,7 @@ public final class IntelligentDisplay extends Service {
                             }
                             if (requestDimState) {
                                 // This reading becomes the baseline for the movement check above.
-                                mProxLightXYZ = mCurrentAccelData;
+                                mProxLightXYZ = currentAccelData;
                                 setDisplayToDim();
                                 notifyCallbacks();
                             }
