@@ -57,8 +57,7 @@ public class DeviceOrientation {
 
     @Override
     public boolean equals(Object o) {
-        // this is never null here, so only the null argument matters.
-        if (o == null || this == null) {
+        if (o == null) {
             return false;
         }
         if (o == this) {

@@ -32,8 +32,7 @@ public final class DeviceState {
 
         mMotionDelta = new float[sArray.length];
         for (int i = 0; i < sArray.length; i++) {
-            float v = Float.parseFloat(sArray[i]);
-            mMotionDelta[i] = v;
+            mMotionDelta[i] = Float.parseFloat(sArray[i]);
         }
     }
 

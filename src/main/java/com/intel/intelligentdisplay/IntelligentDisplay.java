@@ -269,7 +269,7 @@ public final class IntelligentDisplay extends Service {
         int timeSinceActivity = (int)(SystemClock.uptimeMillis()
                 - mLastUserActivityTime);
 
-        int orientation = this.mDeviceState.getCurrentOrientation().getValue();
+        int orientation = mDeviceState.getCurrentOrientation().getValue();
         int timeout;
 
         if (DEBUG) Slog.d("IntelSensingAssist", "setNextTimeout() -"
