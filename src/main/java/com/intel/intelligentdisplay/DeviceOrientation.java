@@ -128,7 +128,7 @@ public class DeviceOrientation {
      * Looser x and y limits (1.4 versus 2.6) with a slightly lower z bound (8.7 versus 8.9) apply
      * after an angled sample.
      */
-    public void adjustHystersis() {
+    public void adjustHysteresis() {
         AccData absValue = mXYZ.abs();
 
         if(absValue.x < mFaceUpHys.x && absValue.y < mFaceUpHys.y

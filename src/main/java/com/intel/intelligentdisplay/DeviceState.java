@@ -76,7 +76,7 @@ public final class DeviceState {
             // possible hysteresis implemented trough accelerometer thresholds
             if (mPreviousOrientation.isAngled()) {
                 // to keep previous angles longer
-                mCurrentOrientation.adjustHystersis();
+                mCurrentOrientation.adjustHysteresis();
             }
 
             if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "mCurrentOrientation=" + mCurrentOrientation

@@ -54,7 +54,7 @@ public class DeviceStateTest {
 
         // After an angled sample: x and y under 1.4, z past 8.7.
         DeviceOrientation hysteresis = new DeviceOrientation(new AccData(1.3f, 0, -8.8f));
-        hysteresis.adjustHystersis();
+        hysteresis.adjustHysteresis();
         assertTrue(hysteresis.isFaceDown());
         event(Sensor.TYPE_ACCELEROMETER, 0, 2.0f, 0, 9.5f);
         assertTrue(mState.getCurrentOrientation().isFlat());
