@@ -125,7 +125,7 @@ public class DeviceOrientation {
     }
 
     /**
-     * Looser x and y limits (1.4 versus 2.6) with a slightly lower z bound (8.7 versus 8.9) apply
+     * Stricter x and y limits (1.4 versus 2.6) with a slightly lower z bound (8.7 versus 8.9) apply
      * after an angled sample.
      */
     public void adjustHysteresis() {
