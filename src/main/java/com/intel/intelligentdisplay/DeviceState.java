@@ -147,16 +147,14 @@ public final class DeviceState {
                 case STEADY:
                     // Orientation has been stable for long enough that we may process
                     // displacements, if any.
+                    // A fresh DeviceOrientation is built per sample, so the flag must be set
+                    // again on each sample; it also holds into the grace window.
+                    mCurrentOrientation.setSteady(true);
                     if (steady) {
                         if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "Staying in SteadyState.STEADY");
-                        // A fresh DeviceOrientation is built per sample, so the flag must be set
-                        // again on each steady sample.
-                        mCurrentOrientation.setSteady(true);
                     } else {
                         if (DEBUG_SPEW) Slog.d("IntelSensingAssist.DeviceState", "Going to SteadyState.UNSTEADY_TRANS");
                         mSteadyState = SteadyState.UNSTEADY_TRANS;
-                        // The steady flag holds through the grace window.
-                        mCurrentOrientation.setSteady(true);
                         mUnsteadyStartTime = currentXYZ.timestamp;
                     }
                     break;
